@@ -183,7 +183,7 @@ public class ActivityMain   extends AdBaseActivity {
 							// While the archiver is fetching resources, each finished load belongs
 							// to it and not to the analysis.
 							if (inDownloading) {
-								downloader.onPageLoaded(null, msg.getData().getString("URL"));
+								downloader.onPageFinished2(null, msg.getData().getString("URL"));
 								break;
 							}
 
@@ -227,7 +227,7 @@ public class ActivityMain   extends AdBaseActivity {
 								break;
 							}
 
-							savePanel.getDownloader().onPageLoaded(webPanel.getWebView(), msg.getData().getString("URL"));
+							savePanel.getDownloader().onPageFinished2(webPanel.getWebView(), msg.getData().getString("URL"));
 							break;
 
 						default:
@@ -356,7 +356,7 @@ public class ActivityMain   extends AdBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		initActivity(1);
+		setRequestedOrientation(1);
 
 		setContentView(R.layout.activity_main);
 
@@ -453,46 +453,46 @@ public class ActivityMain   extends AdBaseActivity {
 				// When the system will not ask again, only the settings screen can grant the
 				// permission, so every way out of this dialog closes the activity.
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-					androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-					builder.b(R.string.required_permissions);
-					builder.a(R.string.system_setting_for_permission);
-					builder.a(new DialogInterface.OnCancelListener() {
+					builder.setTitle(R.string.required_permissions);
+					builder.setMessage(R.string.system_setting_for_permission);
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							finish();
 						}
 					});
 
-					builder.b(R.string.confirm, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					});
 
-					builder.a().show();
+					builder.create().show();
 				} else {
 					// Otherwise the user may retry once with REQUEST_PERMISSION_2.
-					androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-					builder.b(R.string.required_permissions);
-					builder.a(R.string.question_permissions_retry);
-					builder.a(new DialogInterface.OnCancelListener() {
+					builder.setTitle(R.string.required_permissions);
+					builder.setMessage(R.string.question_permissions_retry);
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							finish();
 						}
 					});
 
-					builder.a(R.string.no, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					});
 
-					builder.b(R.string.yes, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							ViewUtils.requestPermissions(ActivityMain.this,
@@ -501,7 +501,7 @@ public class ActivityMain   extends AdBaseActivity {
 						}
 					});
 
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		} else if (requestCode == REQUEST_PERMISSION_2) {
@@ -812,13 +812,13 @@ public class ActivityMain   extends AdBaseActivity {
 			progressDialog.dismiss();
 		}
 
-		androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 		
-		builder.b("Internet error");		
-		builder.a(url + "\n\n" +  getResources().getString(R.string.connection_fail_address_above));
-		builder.b(R.string.confirm, null);
+		builder.setTitle("Internet error");		
+		builder.setMessage(url + "\n\n" +  getResources().getString(R.string.connection_fail_address_above));
+		builder.setPositiveButton(R.string.confirm, null);
 
-		builder.a().show();
+		builder.create().show();
 
 		filterPanel.setAutoNext(false);
 
@@ -894,10 +894,10 @@ public class ActivityMain   extends AdBaseActivity {
 
 		// Banners change only when entering or leaving the web step.
 		if (previousStep != Step.WEB && step == Step.WEB) {
-		    hideBanner();
+		    releaseAds();
         } else if (previousStep == Step.WEB && step != Step.WEB) {
-		    showAdMobBanner(R.id.frm_ad, "serverdata.txt");
-		    showSelfBanner();
+		    initConfig(R.id.frm_ad, "serverdata.txt");
+		    loadConfig();
         }
 		
 		findViewById(R.id.frm_main).setVisibility(step == Step.WEB ? View.GONE : View.VISIBLE);
@@ -1066,29 +1066,29 @@ public class ActivityMain   extends AdBaseActivity {
 
 	
 	private void showDialog(int titleId, int messageId, String fullMessage, int cancelButtonId, int okButtonId, final DialogInterface.OnClickListener listener) {
-		androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
 		if (messageId != 0) {
-			builder.c(messageId);
+			builder.setIcon(messageId);
 		}
 		
 		if (titleId != 0) {
-			builder.b(titleId);
+			builder.setTitle(titleId);
 		}
 		
 		if (fullMessage != null) {
-			builder.a(fullMessage);
+			builder.setMessage(fullMessage);
 		} 
 		
 		if (cancelButtonId != 0) {
-			builder.a(cancelButtonId, null);
+			builder.setNegativeButton(cancelButtonId, null);
 		}
 		
 		if (okButtonId != 0) {
-			builder.b(okButtonId, listener);
+			builder.setPositiveButton(okButtonId, listener);
 		}
 		
-		androidx.appcompat.app.c d = builder.a();
+		androidx.appcompat.app.AlertDialog d = builder.create();
 		d.show();		
 	}
 	
@@ -1119,9 +1119,9 @@ public class ActivityMain   extends AdBaseActivity {
 		final View layout = LayoutInflater.from(this).inflate(R.layout.dialog_condition_add, null);
 		final DownloadCallback callback = listener;
 
-		androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
-		builder.b(layout);
-		final androidx.appcompat.app.c dialog = builder.a();
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+		builder.setView(layout);
+		final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 		final EditText pathEdit = (EditText) layout.findViewById(R.id.edt_path);
 		final RadioGroup group = (RadioGroup) layout.findViewById(R.id.rg_state);
@@ -1639,7 +1639,7 @@ public class ActivityMain   extends AdBaseActivity {
 					intent.setData(Uri.parse("market://details?id=com.welderio.tiviewer"));
 					startActivity(intent);
 
-					adLoader.reportViewerAction(1);
+					adLoader.sendViewerLog(1);
 				}
 			});
 			
@@ -1656,7 +1656,7 @@ public class ActivityMain   extends AdBaseActivity {
 						intent.putExtra("DIRECT_SHOW", false);
 						
 						startActivity(intent);
-						adLoader.reportViewerAction(0);
+						adLoader.sendViewerLog(0);
 					}				
 				}
 			});
@@ -1815,7 +1815,7 @@ public class ActivityMain   extends AdBaseActivity {
 				pMode = 2;
 			}
 
-			adLoader.reportSave(pagePanel.getUrl(), pagePanel.getStartPage(), pagePanel.getEndPage(),
+			adLoader.sendResult(pagePanel.getUrl(), pagePanel.getStartPage(), pagePanel.getEndPage(),
 					pagePanel.getPageType().ordinal(), pMode,
 					outputPath, namePanel.getSaveType().ordinal(), cancelled, successCount);
 
@@ -1967,7 +1967,7 @@ public class ActivityMain   extends AdBaseActivity {
 					// Only multi-page text arrives here; a single text page was already written in
 					// requestPage.
 					if (pageMode == PageMode.MULTIPLE) {
-						new HtmlTextParser().parse(html, new DownloadCallback() {
+						new HtmlTextParser().start3(html, new DownloadCallback() {
                             @Override
                             public void onResult(boolean success, Object obj) {
                                 HtmlTextParser parser = (HtmlTextParser) obj;
@@ -2349,10 +2349,10 @@ public class ActivityMain   extends AdBaseActivity {
 			activity.findViewById(R.id.txt_what_is_wtz).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(ActivityMain.this);
-					builder.b(R.string.what_is_wtz);
-					builder.a(R.string.msg_help_for_wtz);
-					builder.a().show();
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityMain.this);
+					builder.setTitle(R.string.what_is_wtz);
+					builder.setMessage(R.string.msg_help_for_wtz);
+					builder.create().show();
 				}
 			});
 
@@ -2794,7 +2794,7 @@ public class ActivityMain   extends AdBaseActivity {
 					}
 
 					String message = resources.getString(R.string.question_condition_delete);
-					message = String.format(message, (conditions.get(position).isAdd() ? resources.getString(R.string.add) : resources.getString(R.string.remove)), conditions.get(position).getNode().getPath());
+					message = String.format(message, (conditions.get(position).isRoot() ? resources.getString(R.string.add) : resources.getString(R.string.remove)), conditions.get(position).getNode().getPath());
 					pendingRemoveIndex = position;
 					
 					showDialog(R.string.remove, 0, message, R.string.no, R.string.yes, new DialogInterface.OnClickListener() {
@@ -2831,7 +2831,7 @@ public class ActivityMain   extends AdBaseActivity {
 
 					conditionUpdateText.setText(updateLabel);
 
-					int infoResID = conditions.get(position).isAdd() ? R.string.condition_add_info : R.string.condition_remove_info;
+					int infoResID = conditions.get(position).isRoot() ? R.string.condition_add_info : R.string.condition_remove_info;
 					String data = conditions.get(position).getChild() != null ? conditions.get(position).getChild().toString() : "";
 					String info = String.format(resources.getString(infoResID), data, conditions.get(position).getNode().toString());
 					conditionInfoText.setText(info);
@@ -2855,7 +2855,7 @@ public class ActivityMain   extends AdBaseActivity {
 							itemAdapter.updateSelectAll(true);
 							conditionAdapter.notifyDataSetChanged();
 
-							int infoId = oldNode.isAdd() ? R.string.condition_add_info : R.string.condition_remove_info;
+							int infoId = oldNode.isRoot() ? R.string.condition_add_info : R.string.condition_remove_info;
 							String data = oldNode.getChild() != null ? oldNode.getChild().toString() : "";
 							String info = String.format(resources.getString(infoId), data, oldNode.getNode().toString());
 							conditionInfoText.setText(info);
@@ -2898,7 +2898,7 @@ public class ActivityMain   extends AdBaseActivity {
 		 * is selected, then closes the progress dialog.
 		 */
 		public void analyzeHtml(final String html) {
-			new HtmlTextParser().parse(html, new DownloadCallback() {
+			new HtmlTextParser().start3(html, new DownloadCallback() {
                 @Override
                 public void onResult(boolean isCancel, Object obj) {
 					HtmlTextParser parser = (HtmlTextParser) obj;
@@ -3093,10 +3093,10 @@ public class ActivityMain   extends AdBaseActivity {
 				items[i] = res.getString(ids[i]);
 			}
 					
-			androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(activity);
-			builder.b(R.string.filter_select_condition);
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+			builder.setTitle(R.string.filter_select_condition);
 			
-			builder.a(items, -1, new DialogInterface.OnClickListener() {						
+			builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {						
 				@Override
 				public void onClick(DialogInterface dialog, int index) {
 					switch (ids[index]) {
@@ -3129,7 +3129,7 @@ public class ActivityMain   extends AdBaseActivity {
 				}
 			});
 
-			androidx.appcompat.app.c d = builder.a();
+			androidx.appcompat.app.AlertDialog d = builder.create();
 			d.show();
 		}
 
@@ -4168,11 +4168,11 @@ public class ActivityMain   extends AdBaseActivity {
 							randomMode ? R.string.msg_help_for_random_page : R.string.msg_help_for_multiple_page),
 							replaceToken, replaceToken));
 
-					androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(ActivityMain.this);
-					builder.b(layout);
-					builder.b(R.string.help);
-					builder.b(R.string.confirm, null);
-					builder.a().show();
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityMain.this);
+					builder.setView(layout);
+					builder.setTitle(R.string.help);
+					builder.setPositiveButton(R.string.confirm, null);
+					builder.create().show();
 				}
 			});
 
@@ -4287,11 +4287,11 @@ public class ActivityMain   extends AdBaseActivity {
 						return;
 					}
 
-					File file = new File(RANDOM_FILE_DIR + File.separator + randomFiles.get(position));
+					File file = new File(RANDOM_DIR + File.separator + randomFiles.get(position));
 					if (file.exists() && file.length() > 0L) {
 						showProgress("loading...");
 
-						FileUtils.loadLines(file, new DownloadCallback() {
+						FileUtils.readLines(file, new DownloadCallback() {
 							@Override
 							@SuppressWarnings("unchecked")
 							public void onResult(boolean success, Object obj) {
@@ -4364,9 +4364,9 @@ public class ActivityMain   extends AdBaseActivity {
 			} else {
 				randomSpinner.getSelectedItemPosition();
 
-				// Rebuilds the random file list from the .txt files in RANDOM_FILE_DIR each time
+				// Rebuilds the random file list from the .txt files in RANDOM_DIR each time
 				// the panel is shown. "none" stays first and is selected.
-				File dir = new File(RANDOM_FILE_DIR);
+				File dir = new File(RANDOM_DIR);
 				if (!dir.exists() || dir.listFiles() == null) {
 					randomFiles.clear();
 					randomFiles.add(getResources().getString(R.string.file_none));

@@ -227,7 +227,7 @@ public class HtmlTextParser {
 				}
 				String nodeText = new String(chars, toIndex, fromIndex - toIndex + 1);
 				HtmlNode text = new HtmlNode("", HtmlNode.NodeType.TEXT, parent);
-				text.setText((start ? " " : "") + nodeText + (end ? " " : ""));
+				text.appendRaw((start ? " " : "") + nodeText + (end ? " " : ""));
 				parent.addChild(text);
 				DebugLog.log("TEXT", "addTagText     " + parent.getTagName() + " : " + nodeText);
 			}

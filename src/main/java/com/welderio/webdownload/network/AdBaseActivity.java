@@ -130,7 +130,7 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 		    adListener.enableRefresh(true);
 		    
 			adView.setVisibility(View.VISIBLE);
-			adView.c();
+			adView.resume();
 			bringAdToFront(adView);
 			return true;
 		}
@@ -138,7 +138,7 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 		FrameLayout adContainer = (FrameLayout)findViewById(containerId);
 		
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.k);
+		adView.setAdSize(AdSize.BANNER);
 		
 		String adUnitId = adConfig.admobUnitId;
 		adView.setAdUnitId(adUnitId);
@@ -277,7 +277,7 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 		
 		switch (currentSlot.network) {
 		case 4:	// AdMob
-			adView.b();
+			adView.pause();
 			adListener.enableRefresh(false);
 			break;
 		}
@@ -290,7 +290,7 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 	    handler.sendEmptyMessageDelayed(MSG_ROTATE_AD, currentSlot.displayTime * 1000);
 		switch (currentSlot.network) {
 		case 4:	// AdMob
-			adView.c();
+			adView.resume();
 			adListener.enableRefresh(true);
 			break;
 
@@ -477,8 +477,8 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void d() {
-			super.d();
+		public void onAdImpression() {
+			super.onAdImpression();
 			
 			// Counts impressions and stamps the time used by onAdFailedToLoad.
 			++adImpressions;
@@ -488,8 +488,8 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 		}
 		
 		@Override
-		public void e() {
-			super.e();
+		public void onAdClicked() {
+			super.onAdClicked();
             adLoader.sendAdClick(2, getBannerType());
 		}
 		
@@ -559,7 +559,7 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 	
 	private void hideAdMob(boolean remove) {
 		if (adView == null) return;
-	    adView.b();
+	    adView.pause();
 		adView.setVisibility(View.GONE);
 		adListener.enableRefresh(false);
 		
@@ -567,7 +567,7 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 		if (remove) {
 			FrameLayout adContainer = (FrameLayout)findViewById(containerId);
 			adContainer.removeView(adView);
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 	}

@@ -42,10 +42,11 @@ public class StatsReporter implements ParseListener {
         // Keys match the type each send method gives HttpRequest, which comes back as the type in
         // onItemParsed.
         urls = new HashMap<Integer, String>();
-        urls.put(0, "http://203.0.113.10:3000/webdownload/ad/list");
-        urls.put(1, "http://203.0.113.10:3000/webdownload/ad/click");
-        urls.put(2, "http://203.0.113.10:3000/webdownload/result");
-        urls.put(3, "http://203.0.113.10:3000/webdownload/viewer");
+        String server = System.getProperty("webdownload.server", "http://203.0.113.10:3000");
+        urls.put(0, server + "/webdownload/ad/list");
+        urls.put(1, server + "/webdownload/ad/click");
+        urls.put(2, server + "/webdownload/result");
+        urls.put(3, server + "/webdownload/viewer");
     }
 
     public void sendNewUser(int new_user, boolean is_first_time_today) {

@@ -32,7 +32,7 @@ public class ViewUtils {
             Vector<String> reqPerms = new Vector<String>();
 
             for(int i = 0; i < permissions.length; i++) {
-                int permissionCheck1 = a.e.d.a_2.a(activity,
+                int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(activity,
                         permissions[i]);
                 if (permissionCheck1 != PackageManager.PERMISSION_GRANTED) {
                     reqPerms.add(permissions[i]);

@@ -166,21 +166,21 @@ public class DownloadWebView extends WebView {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 try {
-                    androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(getContext());
-                    builder.a(R.string.notification_error_ssl_cert_invalid);
-                    builder.b(R.string.connect, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                    builder.setMessage(R.string.notification_error_ssl_cert_invalid);
+                    builder.setPositiveButton(R.string.connect, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             handler.proceed();
                         }
                     });
-                    builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             handler.cancel();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 } catch (Exception e) {
                     super.onReceivedSslError(view, handler, error);
                 }

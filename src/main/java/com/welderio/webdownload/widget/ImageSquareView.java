@@ -3,13 +3,13 @@ package com.welderio.webdownload.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Height always follows the width constraint. A cell given 120 px of width is measured 120 px
  * tall, whatever height the parent offers.
  */
-public class ImageSquareView extends o {
+public class ImageSquareView extends AppCompatImageView {
 
     public ImageSquareView(Context context) {
         super(context);

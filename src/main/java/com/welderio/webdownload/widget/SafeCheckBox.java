@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.widget.g;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 /**
  * Check box that can change state without firing its listener, for rebinding recycled rows.
  */
-public class SafeCheckBox extends g {
+public class SafeCheckBox extends AppCompatCheckBox {
     private CompoundButton.OnCheckedChangeListener mCheckedListener;
 
     public SafeCheckBox(Context context) {
