@@ -336,6 +336,7 @@ public class ActivityMain   extends AdBaseActivity {
 		} else {
 			// A running save is abandoned only after confirmation. Any other step returns straight
 			// to WEB, which resets every panel.
+			previousStep = step;
 			if (step == Step.SAVE && savePanel.isRunning()) {
 				showChoiceDialog(R.string.cancel_to_save, 0, R.string.question_cancel_download, R.string.no, R.string.yes, new DialogInterface.OnClickListener() {
                     @Override

@@ -51,8 +51,22 @@ public class Browser {
         server.stop(0);
     }
 
+    /** Types text into the field and presses Enter. */
+    public static void enter(android.widget.EditText edit, String text) {
+        edit.setText(text);
+        edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Opens url from the address field and finishes its load. */
+    public static void open(android.app.Activity main, String url) {
+        enter(main.findViewById(R.id.edt_web), url);
+        finishLoad(main.findViewById(R.id.wv_web), url);
+    }
+
     /** Finishes the load of url as the real WebView reports it. */
     public static void finishLoad(WebView web, String url) {
+        shadowOf(web).pushEntryToHistory(url);
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         idle();
@@ -61,6 +75,12 @@ public class Browser {
     /** The page script's answer to the app's getHtml request. */
     public static void replyHtml(WebView web, String html) {
         ((JsBridge) shadowOf(web).getJavascriptInterface("Android")).getHtml(html);
+        idle();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void answer(int which) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle();
     }
 

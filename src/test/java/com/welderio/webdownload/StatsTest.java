@@ -67,7 +67,7 @@ public class StatsTest {
         Browser.idle();
         ViewGroup ads = main.findViewById(R.id.frm_ad);
         assertTrue(hasBanner(ads));
-        main.findViewById(R.id.btn_prev).performClick();
+        main.onBackPressed();
         assertFalse(hasBanner(ads));
 
         Robolectric.buildActivity(ActivityMain.class).setup();
