@@ -2,15 +2,24 @@ package com.welderio.webdownload;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,6 +85,56 @@ public class Browser {
     public static void replyHtml(WebView web, String html) {
         ((JsBridge) shadowOf(web).getJavascriptInterface("Android")).getHtml(html);
         idle();
+    }
+
+    /**
+     * Makes the web view's saveWebArchive write the given MHTML text and report its path later,
+     * as the real WebView does; every other call goes to the original provider.
+     */
+    public static void archiveWith(WebView web, String mhtml) {
+        Object original = ReflectionHelpers.getField(web, "mProvider");
+        providers.put(web, Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(), new Class<?>[]{WebViewProvider.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("saveWebArchive") && args.length == 3) {
+                        Files.write(Paths.get((String) args[0]), mhtml.getBytes(StandardCharsets.UTF_8));
+                        @SuppressWarnings("unchecked")
+                        ValueCallback<String> callback = (ValueCallback<String>) args[2];
+                        new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue((String) args[0]));
+                        return null;
+                    }
+                    return original == null ? null : method.invoke(original, args);
+                }));
+        ReflectionHelpers.setField(web, "mProvider", providers.get(web));
+    }
+
+    /** Robolectric may drop the provider set into a web view; play puts it back. */
+    private static final Map<WebView, Object> providers = new java.util.WeakHashMap<>();
+
+    /**
+     * Plays the browser until done holds: each page the app loads finishes loading, and each
+     * script request is answered with the html of the page loaded last, at first the given page
+     * (pages maps URL to html).
+     */
+    public static boolean play(WebView web, String page, Map<String, String> pages, BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            if (providers.containsKey(web)) ReflectionHelpers.setField(web, "mProvider", providers.get(web));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url == null) continue;
+            ReflectionHelpers.setField(shadowOf(web), "lastUrl", null);
+            if (url.startsWith("javascript:")) {
+                replyHtml(web, pages.get(page));
+            } else {
+                page = url;
+                finishLoad(web, url);
+            }
+        }
+        return done.getAsBoolean();
     }
 
     /** Presses a button of the dialog shown last. */
