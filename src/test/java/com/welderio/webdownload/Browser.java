@@ -60,6 +60,16 @@ public class Browser {
         server.stop(0);
     }
 
+    /** A PNG of random pixels, the same for the same seed. */
+    public static byte[] png(int width, int height, int seed) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(seed);
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) image.setRGB(x, y, random.nextInt());
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     /** Types text into the field and presses Enter. */
     public static void enter(android.widget.EditText edit, String text) {
         edit.setText(text);

@@ -21,30 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 import java.util.zip.ZipFile;
-
-import javax.imageio.ImageIO;
 
 /** Jobs 5 and 6: the images of one page, and of numbered pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageJobsTest {
-    static byte[] png(int width, int height, int seed) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(seed);
-        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) image.setRGB(x, y, random.nextInt());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     private final Map<String, Object> files = new HashMap<>();
     private final Map<String, String> pages = new HashMap<>();
     private Browser server;
@@ -54,10 +40,10 @@ public class ImageJobsTest {
 
     /** Serves pages whose html shows a, b, a again and tiny; their archive also holds a and extra. */
     private void serve(String... paths) throws Exception {
-        a = png(40, 40, 1);
-        b = png(30, 50, 2);
-        tiny = png(2, 2, 3);
-        extra = png(20, 20, 4);
+        a = Browser.png(40, 40, 1);
+        b = Browser.png(30, 50, 2);
+        tiny = Browser.png(2, 2, 3);
+        extra = Browser.png(20, 20, 4);
         files.put("/a.png", a);
         files.put("/b.png", b);
         files.put("/tiny.png", tiny);
