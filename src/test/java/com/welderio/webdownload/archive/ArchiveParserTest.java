@@ -3,7 +3,6 @@ package com.welderio.webdownload.archive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.welderio.webdownload.Browser;
 import com.welderio.webdownload.listener.StatusListener;
