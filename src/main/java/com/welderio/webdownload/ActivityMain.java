@@ -207,6 +207,13 @@ public class ActivityMain   extends AdBaseActivity {
 								return;
 							}
 
+							// A failed page load skips that page and moves on to the next one.
+							// Loads while the archiver runs are its own, failed or not.
+							if (msg.arg1 == 0 && savePanel.getDownloader() == null) {
+								savePanel.advance();
+								break;
+							}
+
 							// HTML saving needs the content of the html element; the other types
 							// need only the body.
 							if (pagePanel.getPageType() == ContentType.HTML) {
@@ -218,12 +225,6 @@ public class ActivityMain   extends AdBaseActivity {
 							// requested. Once the archiver exists, later loads are passed to it.
 							if (savePanel.getDownloader() == null) {
 								saveServerData("body");
-								break;
-							}
-
-							// A failed page load skips that page and moves on to the next one.
-							if (msg.arg1 == 0) {
-								savePanel.advance();
 								break;
 							}
 
@@ -717,6 +718,8 @@ public class ActivityMain   extends AdBaseActivity {
 		}
 
 		showStep(step);	
+		// Every step reached backwards goes on with the plain Next label.
+		nextButton.setText(R.string.next);
 	}
 
     /**
@@ -1339,7 +1342,7 @@ public class ActivityMain   extends AdBaseActivity {
 			textDivider = prefs.getString("TEXT_DIVIDER", "\r\n\r\n");
 			
 			if (textDivider.length() > 0) {
-				if (!textDivider.substring(0, 1).equals("\n")) {
+				if (!textDivider.substring(0, 1).equals("\n") && !textDivider.startsWith("\r\n")) {
 					textDivider = "\r\n" + textDivider;
 				}
 			}
@@ -4282,6 +4285,10 @@ public class ActivityMain   extends AdBaseActivity {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					randomPages.clear();
+					// Start and end follow the loaded file, so an emptied list leaves no range.
+					if (randomMode) {
+						endEdit.setText("" + randomPages.size());
+					}
 
 					// Position 0 is the "none" entry.
 					if (position <= 0) {

@@ -83,10 +83,14 @@ public class Browser {
         finishLoad(main.findViewById(R.id.wv_web), url);
     }
 
+    /** The next load of each of these URLs fails: the error comes between the start and the finish. */
+    public static final java.util.Set<String> failing = new java.util.HashSet<>();
+
     /** Finishes the load of url as the real WebView reports it. */
     public static void finishLoad(WebView web, String url) {
         shadowOf(web).pushEntryToHistory(url);
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        if (failing.remove(url)) shadowOf(web).getWebViewClient().onReceivedError(web, -2, "unreachable", url);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         idle();
     }

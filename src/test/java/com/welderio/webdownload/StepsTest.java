@@ -95,6 +95,16 @@ public class StepsTest {
         assertEquals(main.getString(R.string.question_wifi_not_connected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Browser.answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shown(R.id.frm_page));
+
+        // Back from the filter step the list is chosen anew.
+        next(0);
+        Browser.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shown(R.id.frm_filter));
+        main.findViewById(R.id.btn_prev).performClick();
+        Browser.idle();
+        ShadowToast.reset();
+        next(R.string.error_no_select_random_file);
+        assertTrue(shown(R.id.frm_page));
     }
 
     @Test

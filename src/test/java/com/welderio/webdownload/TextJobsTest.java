@@ -206,15 +206,17 @@ public class TextJobsTest {
 
     @Test
     public void htmlOfOnePageAndOfNumberedPagesIsSavedWrapped() throws Exception {
-        start("/p/1", "/p/2");
+        start("/p/1", "/p/2", "/p/3");
         page(R.id.rb_page_type1, 0, 0);
         save("page", false, false);
         assertEquals(BOM + "<html>\r\n" + html(1) + "\r\n</html>", read(new File(AdBaseActivity.APP_DIR, "page.txt")));
 
         main.onBackPressed();
-        page(R.id.rb_page_type1, 1, 2);
+        Browser.failing.add(server.url("/p/3"));
+        page(R.id.rb_page_type1, 1, 3);
         save("pages", false, false);
         assertEquals(BOM + "<html>\r\n" + html(2) + "\r\n</html>", read(new File(AdBaseActivity.APP_DIR, "pages/2.txt")));
         assertTrue(new File(AdBaseActivity.APP_DIR, "pages/1.txt").exists());
+        assertFalse(new File(AdBaseActivity.APP_DIR, "pages/3.txt").exists());
     }
 }

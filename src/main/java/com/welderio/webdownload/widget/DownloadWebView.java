@@ -139,7 +139,11 @@ public class DownloadWebView extends WebView {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
+                // From API 23 the base call hands main-frame errors to the four-argument overload
+                // below, which would report them a second time.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    super.onReceivedError(view, request, error);
+                }
                 if (mClient == null) { return; }
                 // getErrorCode() and getDescription() need API 23. Below that, errors arrive
                 // through the four-argument overload instead.

@@ -3,7 +3,10 @@ package com.welderio.webdownload.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,5 +87,22 @@ public class DownloadWebViewTest {
         wrapper.onReceivedError(web, -2, "lookup", "http://c/");
         assertEquals("http://c/", web.getFailUrl());
         assertEquals(List.of("error http://c/"), finished);
+
+        // From API 23 the web view reports through the request form, once per error.
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("http://d/") : method.getName().equals("isForMainFrame") ? (Object) true : null);
+        wrapper.onReceivedError(web, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return -2;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "lookup";
+            }
+        });
+        assertEquals("http://d/", web.getFailUrl());
+        assertEquals(List.of("error http://c/", "error http://d/"), finished);
     }
 }
