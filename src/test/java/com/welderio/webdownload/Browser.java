@@ -143,6 +143,8 @@ public class Browser {
             ReflectionHelpers.setField(shadowOf(web), "lastUrl", null);
             if (url.startsWith("javascript:")) {
                 replyHtml(web, pages.get(page));
+            } else if (downloads.remove(url)) {
+                shadowOf(web).getDownloadListener().onDownloadStart(url, "Robolectric", "", "image/png", 1000);
             } else {
                 page = url;
                 finishLoad(web, url);
@@ -150,6 +152,9 @@ public class Browser {
         }
         return done.getAsBoolean();
     }
+
+    /** Loads of these URLs are downloads: the web view hands each to its download listener, with no file name. */
+    public static final java.util.Set<String> downloads = new java.util.HashSet<>();
 
     /** Presses a button of the dialog shown last. */
     public static void answer(int which) {

@@ -135,6 +135,24 @@ public class ImageJobsTest {
     }
 
     @Test
+    public void aDownloadWithoutAFileNameThatCannotBeQueuedIsSkipped() throws Exception {
+        a = Browser.png(40, 40, 1);
+        files.put("/a.png", a);
+        server = new Browser(files);
+        first = server.url("/dl");
+        pages.put(first, "<img src=\"" + server.url("/get?id=5") + "\"><img src=\"/a.png\">");
+        Browser.downloads.add(server.url("/get?id=5"));
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Browser.archiveWith(main.findViewById(R.id.wv_web), "MIME-Version: 1.0\nContent-Type: multipart/related;\n"
+                + "\tboundary=\"----Boundary-1\"\n\n------Boundary-1\nContent-Type: text/html\n\n<html></html>\n------Boundary-1--\n");
+        Browser.open(main, first);
+        main.findViewById(R.id.btn_web_save).performClick();
+        Browser.idle();
+        next();
+        assertTrue(play("Count : 1 / 1"));
+    }
+
+    @Test
     public void imagesOfNumberedPagesGoToAFolderPerPage() throws Exception {
         serve("/p/1", "/p/2");
         ((RadioGroup) main.findViewById(R.id.rg_page_qty)).check(R.id.rb_page_qty2);

@@ -171,8 +171,10 @@ public class TextJobsTest {
         main.findViewById(R.id.txt_text_condition_update).performClick();
         ((EditText) dialog().findViewById(R.id.edt_child_class)).setText("");
         ((EditText) dialog().findViewById(R.id.edt_child_id)).setText("menu");
+        ((EditText) dialog().findViewById(R.id.edt_parent_name)).setText("");
         dialog().findViewById(R.id.btn_save).performClick();
         assertEquals("4 of 6 selected", text(R.id.txt_text_selected_count));
+        assertEquals(main.getString(R.string.condition_add_info, "", "div(id=menu)"), text(R.id.txt_text_condition_info));
 
         next();
         ((CheckBox) main.findViewById(R.id.chk_name_zip)).setChecked(true);

@@ -42,7 +42,7 @@ public class ArchiveParser {
 	private int startIndex = 0;
 
 	/** 실행 취소 여부 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/** true 이면 이미지가 2개 이상인 경우 추출하지 않는다. */
 	private boolean singleResult = false;
@@ -200,9 +200,12 @@ public class ArchiveParser {
 				parseFile(archiveFile);
 				DebugLog.log("PARSER", "END loadArchiveFile() " + parts.size());
 
-				// This counts all sections, not only images. A single-result request with one
-				// image plus any other section extracts nothing.
-				if(cancelled || (singleResult && parts.size() > 1)) { // 1개 파일 요청인데 2개 이상 존재하는 경우
+				// Only image sections count, so a single-result archive may also hold its page.
+				int imageCount = 0;
+				for(int i = 0; i < parts.size(); i++) {
+					if(parts.get(i).isImage()) imageCount++;
+				}
+				if(cancelled || (singleResult && imageCount > 1)) { // 1개 파일 요청인데 2개 이상 존재하는 경우
 					handler.sendEmptyMessage(MSG_FINISHED);
 					return ; // 추출 완전 종료.
 				}
@@ -225,7 +228,11 @@ public class ArchiveParser {
 
 						DebugLog.log("PARSER", "START DECODE " + i + ", " + body.length());
 						byte[] buffer = null;
-						if(body != null) buffer = Base64.decode(body, 0);
+						// Corrupt base64 leaves buffer null, so nothing is written for the section.
+						try {
+							if(body != null) buffer = Base64.decode(body, 0);
+						}
+						catch(IllegalArgumentException ex) {}
 						DebugLog.log("PARSER", "END DECODE " + i);
 
 						// The name uses the section index, not a count of saved images, so skipped

@@ -174,9 +174,11 @@ public class BigTagFinder {
     {
         resetWeights(rootTag);
         totalTextCount = 0;
+        bigParentTag = null;
     	countTextLength(rootTag);
     	DebugLog.log("FIND", "mTotalTextCount : " + totalTextCount);
-    	// With no counted text the loop is skipped and bigTag keeps its earlier value.
+    	// With no counted text the loop is skipped and the root is the big tag.
+    	bigTag = rootTag;
     	if (totalTextCount > 0) {
             do {
             	bigTag = rootTag;

@@ -51,6 +51,7 @@ public class HtmlTextParser {
 		finished = true;
 		useBigTagFinder = rules == null;
 		textBlocks = rules;
+		textNodes = new ArrayList<HtmlNode>();
 		if (callback == null) {
 			runParse();
 		} else {
@@ -249,11 +250,13 @@ public class HtmlTextParser {
 				startIndex = resultName.index + 1;
 				continue;
 			}
-			// Of these four, only br leaves a node. The scan resumes after the next '>'.
+			// Of these four, only br leaves a node. The scan resumes after the next '>', and
+			// ends when there is none.
 			if (isVoidTag(resultName.tagName)) {
 				if (resultName.tagName.equals("br")) {
 					parent.addChild(new HtmlNode("", HtmlNode.NodeType.BR, parent));
 				}
+				startIndex = endIndex + 1;
 				for (int i = resultName.index; i <= endIndex; i++) {
 					if (chars[i] == '>') {
 						startIndex = i + 1;
@@ -317,11 +320,11 @@ public class HtmlTextParser {
 					case SPAN:
 					case TEXT:
 						node.convertToText();
+						hasText = true;
 						break;
 					default:
 						mergeTextNodes(node);
 					}
-					hasText = true;
 				}
 			}
 			return;
@@ -359,11 +362,11 @@ public class HtmlTextParser {
 					} else {
 						node.convertToText();
 					}
+					hasText = true;
 					break;
 				default:
 					mergeTextNodes(node);
 				}
-				hasText = true;
 			}
 		}
 	}
@@ -383,7 +386,7 @@ public class HtmlTextParser {
 			case ' ':
 				break;
 			case '<': {
-				char c1 = chars[i + 1];
+				char c1 = i < end ? chars[i + 1] : ' ';
 				if ((c1 >= 'a' && c1 <= 'z') || (c1 >= 'A' && c1 <= 'Z') || c1 == '/') {
 					result.index = i;
 					return result;

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -349,8 +350,9 @@ public class PageArchiver {
 	                request.setDescription("Downloading file");
 	                // Takes the text after "filename=", whose length is 9, strips quotes and any
 	                // directory part. For a value of attachment; filename="a/b.jpg" the title is
-	                // b.jpg.
-	                String title = contentDisposition.substring(contentDisposition.indexOf("filename=") + 9);
+	                // b.jpg. A header without a file name leaves the name to the URL and type.
+	                int namePos = contentDisposition == null ? -1 : contentDisposition.indexOf("filename=");
+	                String title = namePos < 0 ? URLUtil.guessFileName(url, contentDisposition, mimeType) : contentDisposition.substring(namePos + 9);
 	                title = title.replaceAll("\"", "");
 	                title = new File(title).getName();
 	                String ext = "";
@@ -382,6 +384,8 @@ public class PageArchiver {
                 }
                 catch (Exception e) {
                 	DebugLog.log("PARSER", "ERROR : " + e.getMessage());
+                	// Nothing was queued, so the item is skipped and processing moves on.
+                	onPageFinished2(null, null);
                 }
             }
         });   
@@ -443,8 +447,9 @@ public class PageArchiver {
 	    			String url = t.substring(0, endQuotePos);
 	    			t = t.substring(endQuotePos + 1).trim();
 	    			
-	    			// Only root-relative paths are resolved against host. Other relative values
-	    			// are rejected because they neither start with "http" nor "/".
+	    			// Only root-relative paths are resolved against host, and protocol-relative
+	    			// ones ("//") against its scheme. Other relative values are rejected because
+	    			// they neither start with "http" nor "/".
 	    			boolean relative = url.startsWith("/");
 	    			boolean ok;
 	    			// Script, style and id attributes are skipped even when their value looks like
@@ -465,7 +470,7 @@ public class PageArchiver {
 	    				url = url.replace("&amp;", "&");
 	    				// if url starts with "/", concatenate with host url 
 	    				if (host != null && relative) {
-	    					url = host + url;
+	    					url = url.startsWith("//") ? host.substring(0, host.indexOf(':') + 1) + url : host + url;
 	    				}
 	    				
 	    				boolean added = false;

@@ -85,7 +85,7 @@ public class ImageResource {
                     boolean success = true;
                     HttpURLConnection conn = null;
                     try {
-                        URL url = new URL(downloadUrl);
+                        URL url = new URL(downloadUrlStr);
                         conn = (HttpURLConnection) url.openConnection();
                         // Both timeouts are in milliseconds: 5 s to connect and 2 s for each read.
                         conn.setConnectTimeout(5000);

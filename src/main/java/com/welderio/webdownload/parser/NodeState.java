@@ -16,6 +16,7 @@ public class NodeState {
     public void copyFrom(NodeState src) {
         this.root = src.root;
         this.node = new HtmlNode(src.node);
+        child = null;
         if(src.child != null) {
             child = new HtmlNode(src.child);
             // The node copy's parent is set to the child copy, so the node's getPath runs through

@@ -74,11 +74,26 @@ public class ArchiveParserTest {
     }
 
     @Test
-    public void singleResultRefusesAnArchiveOfSeveralParts() throws Exception {
+    public void singleResultTakesOneImageBesideThePageAndRefusesTwo() throws Exception {
+        String png = Base64.getEncoder().encodeToString(Browser.png(3, 2, 7));
         File out = new File(folder.getRoot(), "out");
         extract(new ArchiveParser(archive(part("text/html", null, "http://h/", "x"),
-                part("image/png", "base64", "http://h/a.png", "AAAA")), true), out);
+                part("image/png", "base64", "http://h/a.png", png)), true), out);
+        assertEquals(List.of("step 2", "1/2 6.png http://h/a.png", "finished false"), events);
+
+        events.clear();
+        File two = new File(folder.getRoot(), "two");
+        extract(new ArchiveParser(archive(part("image/png", "base64", "http://h/a.png", png),
+                part("image/png", "base64", "http://h/b.png", png)), true), two);
         assertEquals(List.of("finished false"), events);
+        assertEquals(0, two.list().length);
+    }
+
+    @Test
+    public void corruptBase64WritesNothingAndTheExtractionFinishes() throws Exception {
+        File out = new File(folder.getRoot(), "out");
+        extract(new ArchiveParser(archive(part("image/png", "base64", "http://h/a.png", "ABCDE")), false), out);
+        assertEquals("finished false", events.get(events.size() - 1));
         assertEquals(0, out.list().length);
     }
 

@@ -50,6 +50,7 @@ public class BigTagFinderTest {
                 + "<a>more</a></p><select><option>choose</option></select><button>go</button></div>";
         assertEquals("+p", rules(html).get(0));
         assertEquals(List.of(TEXT50 + TEXT50 + TEXT50, "*" + TEXT50, "more", "choose", "go"), HtmlTextParserTest.texts(html, null));
+        assertEquals(List.of("+body", "-a", "-select", "-button"), rules("<div><a>only a link</a></div>"));
     }
 
     @Test

@@ -48,13 +48,23 @@ public class HtmlTextParserTest {
     }
 
     @Test
-    public void unclosedInputReportsAnUnfinishedParse() {
+    public void textAfterATagChildKeepsItsOwnNode() {
+        assertEquals(List.of("link", " after"), texts("<p><a href=\"/x\">link</a> after</p>"));
+        assertEquals(List.of("x", "y"), texts("<pre><i>x</i>y</pre>"));
+    }
+
+    @Test
+    public void truncatedInputEndsTheParseAndAReusedParserStartsAfresh() {
         List<Object> result = new ArrayList<>();
-        new HtmlTextParser().start3("<p>kept</p><div", (finished, parser) -> {
-            result.add(finished);
-            result.add(((HtmlTextParser) parser).getTextNodes().get(0).getText());
-        }, new ArrayList<>());
-        assertTrue(Browser.idleUntil(() -> !result.isEmpty()));
-        assertEquals(List.of(false, "kept"), result);
+        HtmlTextParser reused = new HtmlTextParser();
+        for (String html : new String[]{"<p>kept</p><div", "<p>kept</p><img src=\"x.png\"", "<p>kept</p>a <"}) {
+            result.clear();
+            reused.start3(html, (finished, parser) -> {
+                result.add(finished);
+                for (HtmlNode node : ((HtmlTextParser) parser).getTextNodes()) result.add(node.getText());
+            }, new ArrayList<>());
+            assertTrue(html, Browser.idleUntil(() -> !result.isEmpty()));
+            assertEquals(List.of(!html.endsWith("div"), "kept"), result);
+        }
     }
 }

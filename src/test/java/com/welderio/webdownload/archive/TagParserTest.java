@@ -24,6 +24,7 @@ public class TagParserTest {
         assertEquals(List.of("http://h:8/a.png", "https://c/b.png?x=1&y=2"),
                 urls("http://h:8/dir/page", "<img src=\"/a.png\" data-src = 'https://c/b.png?x=1&amp;y=2' alt=\"t\">"));
         assertEquals(List.of("http://h"), urls("http://h", "<img src=\"http://h\">"));
+        assertEquals(List.of("https://c/d.png"), urls("https://h/page", "<img src=\"//c/d.png\">"));
     }
 
     @Test
