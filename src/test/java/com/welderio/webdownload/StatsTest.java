@@ -3,7 +3,9 @@ package com.welderio.webdownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -20,16 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
     private Browser server;
+    private final Map<String, Object> responses = new HashMap<>();
+
+    private void answerAdData(String adData) {
+        responses.put("/webdownload/ad/list", "{\"result\":1,\"data\":{\"ad_data\":\"" + adData + "\"}}");
+    }
 
     @Before
     public void startServer() throws Exception {
-        server = new Browser(Map.of("/webdownload/ad/list",
-                "{\"result\":1,\"data\":{\"ad_data\":\"AD_ITEM=admob,30,20,60&ID_ADMOB=unit-1\"}}"));
+        answerAdData("AD_ITEM=admob,30,20,60&ID_ADMOB=unit-1");
+        server = new Browser(responses);
         System.setProperty("webdownload.server", server.url(""));
     }
 
@@ -72,5 +81,19 @@ public class StatsTest {
         Robolectric.buildActivity(ActivityMain.class).setup();
         assertTrue(Browser.idleUntil(() -> server.requests.size() > 1));
         assertTrue(server.requests.get(1).contains("new_user=0&is_first_time_today=0"));
+    }
+
+    @Test
+    public void bannersRotatePastASecondSlotOfTheSameNetwork() {
+        answerAdData("AD_ITEM=admob,30,20,1&AD_ITEM=admob,30,20,1&AD_ITEM=adam,30,20,1&ID_ADMOB=unit-1");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertTrue(Browser.idleUntil(() -> main.getFileStreamPath("serverdata.txt").exists()));
+        Browser.finishLoad(main.findViewById(R.id.wv_web), server.url("/page"));
+        main.findViewById(R.id.btn_web_save).performClick();
+        Browser.idle();
+        ViewGroup ads = main.findViewById(R.id.frm_ad);
+        assertTrue(hasBanner(ads));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(hasBanner(ads));
     }
 }

@@ -229,7 +229,7 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 		if (placeholderView == null) {
 			placeholderView = new TextView(AdBaseActivity.this);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-			placeholderView.setBackgroundColor(0x808080);
+			placeholderView.setBackgroundColor(0xFF808080);
 			placeholderView.setLayoutParams(params);
 			placeholderView.setVisibility(View.VISIBLE);
 			adContainer.addView(placeholderView);
@@ -524,8 +524,12 @@ public abstract class AdBaseActivity extends AppCompatActivity {
             AdSlot slot = adConfig.nextSlot();
             if (slot == null) return;
             // When the next slot uses the same network, the current ad and currentSlot stay as
-            // they are.
-            if (slot.network == currentSlot.network) return;
+            // they are, and only the timer is armed for the next slot's display time.
+            if (slot.network == currentSlot.network) {
+                handler.removeMessages(MSG_ROTATE_AD);
+                handler.sendEmptyMessageDelayed(MSG_ROTATE_AD, slot.displayTime * 1000);
+                return;
+            }
 
             showCount++;
             // Every 10th switch asks for a garbage collection.
@@ -555,6 +559,13 @@ public abstract class AdBaseActivity extends AppCompatActivity {
 
 		if (selfBannerController != null)
 			selfBannerController.setVisible(false);
+
+		// As with AdMob, a removed view is rebuilt by the next self-banner show.
+		if (remove) {
+			FrameLayout adContainer = (FrameLayout)findViewById(containerId);
+			adContainer.removeView(selfBannerView);
+			selfBannerView = null;
+		}
 	}
 	
 	private void hideAdMob(boolean remove) {

@@ -36,6 +36,7 @@ public class AdConfig {
 	public void reset() {
 		slotCount = 0;
 		slotIndex = -1;
+		adamJombie = false;
 	}
 	
 	public int getSlotCount() {

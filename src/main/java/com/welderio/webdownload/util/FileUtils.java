@@ -49,6 +49,9 @@ public class FileUtils {
                     }
                 }
                 catch(Exception ex) { }
+                try {
+                    if(in != null) in.close();
+                } catch(Exception ex) { }
                 return null;
             }
 
