@@ -183,7 +183,7 @@ public class ActivityMain   extends AdBaseActivity {
 							// While the archiver is fetching resources, each finished load belongs
 							// to it and not to the analysis.
 							if (inDownloading) {
-								downloader.onPageFinished2(null, msg.getData().getString("URL"));
+								downloader.onPageFinished(null, msg.getData().getString("URL"));
 								break;
 							}
 
@@ -228,7 +228,7 @@ public class ActivityMain   extends AdBaseActivity {
 								break;
 							}
 
-							savePanel.getDownloader().onPageFinished2(webPanel.getWebView(), msg.getData().getString("URL"));
+							savePanel.getDownloader().onPageFinished(webPanel.getWebView(), msg.getData().getString("URL"));
 							break;
 
 						default:
@@ -423,7 +423,7 @@ public class ActivityMain   extends AdBaseActivity {
 		showStep(step);
 		
 		// Opens the stored home page, or a default chosen by device language.
-		webPanel.loadUrl2(showPlaceholder());
+		webPanel.loadUrl(showPlaceholder());
 
 		File dir = new File(APP_DIR);
 
@@ -556,7 +556,7 @@ public class ActivityMain   extends AdBaseActivity {
 	private void startImageAnalysis() {
 		inDownloading = true;
 		downloader = new PageArchiver(this, currentUrl, html, webPanel.getWebView());
-		downloader.start2(filePath, false, null, new StatusListener() {
+		downloader.start(filePath, false, null, new StatusListener() {
 			@Override
 			public void onFinished(boolean isCancel) {
 				// Clears the keep-screen-on flag set when the analysis started.
@@ -911,7 +911,7 @@ public class ActivityMain   extends AdBaseActivity {
 
         if (step == Step.WEB) {
             pagePanel.reset();
-            webPanel.reset2();
+            webPanel.reset();
             savePanel.reset();
             filterPanel.reset();
             textPanel.reset();
@@ -1386,13 +1386,13 @@ public class ActivityMain   extends AdBaseActivity {
 					// chosen here.
 					if (pageMode == PageMode.SINGLE) {
 						if (saveType == SaveType.ZIP) {
-							outputPath = APP_DIR + File.separator + namePanel.getName2() + ".zip";
+							outputPath = APP_DIR + File.separator + namePanel.getName() + ".zip";
 						} else {
-							outputPath = APP_DIR + File.separator + namePanel.getName2() + ".txt";
+							outputPath = APP_DIR + File.separator + namePanel.getName() + ".txt";
 						}
 					} else {
 						if (saveType == SaveType.ZIP) {
-							outputPath = APP_DIR + File.separator + namePanel.getName2() + ".zip";
+							outputPath = APP_DIR + File.separator + namePanel.getName() + ".zip";
 
 							zipWriter = new ZipWriter();
 							if (!zipWriter.open(outputPath)) {
@@ -1405,7 +1405,7 @@ public class ActivityMain   extends AdBaseActivity {
 						} else {
 						    // Sum mode appends every page to one .txt file. Otherwise each page
 						    // gets its own file in a new folder.
-						    outputPath = APP_DIR + File.separator + namePanel.getName2();
+						    outputPath = APP_DIR + File.separator + namePanel.getName();
                             if (namePanel.isSumMode()) {
                                 outputPath += ".txt";
                             } else {
@@ -1428,7 +1428,7 @@ public class ActivityMain   extends AdBaseActivity {
 				case IMAGE:
 					// WTZ is written with the same zip writer; only the extension differs.
 					if (saveType == SaveType.ZIP || saveType == SaveType.WTZ) {
-						outputPath = APP_DIR + File.separator + namePanel.getName2();
+						outputPath = APP_DIR + File.separator + namePanel.getName();
 						if (saveType == SaveType.WTZ) {
 							outputPath += ".wtz";
 						} else {
@@ -1444,7 +1444,7 @@ public class ActivityMain   extends AdBaseActivity {
 							appendLog("Create zip file (" + outputPath + ")", false);
 						}
 					} else {
-						outputPath = APP_DIR + File.separator + namePanel.getName2();
+						outputPath = APP_DIR + File.separator + namePanel.getName();
 
 						if (!new File(outputPath).mkdirs()) {
 							appendLog("Fail make folder (" + outputPath + ")", false);
@@ -1506,7 +1506,7 @@ public class ActivityMain   extends AdBaseActivity {
                                 ZipWriter writer = new ZipWriter();
                                 writer.open(outputPath);
 
-                                saveFail = !writer.addTextEntry(namePanel.getName2() + ".txt", textPanel.buildPreviewText());
+                                saveFail = !writer.addTextEntry(namePanel.getName() + ".txt", textPanel.buildPreviewText());
                                 writer.close();
                             } else {
 								BufferedOutputStream bs = new BufferedOutputStream(new FileOutputStream(new File(outputPath)));
@@ -1909,7 +1909,7 @@ public class ActivityMain   extends AdBaseActivity {
 
 								// The innerHTML of the html element lacks the element's own tags,
 								// so they are added back.
-								saveFail = !writer.addTextEntry(namePanel.getName2() + ".txt", "<html>\r\n" + html + "\r\n</html>");
+								saveFail = !writer.addTextEntry(namePanel.getName() + ".txt", "<html>\r\n" + html + "\r\n</html>");
 								writer.close();
 							} else {
 								BufferedOutputStream bs = new BufferedOutputStream(new FileOutputStream(new File(outputPath)));
@@ -1971,7 +1971,7 @@ public class ActivityMain   extends AdBaseActivity {
 					// Only multi-page text arrives here; a single text page was already written in
 					// requestPage.
 					if (pageMode == PageMode.MULTIPLE) {
-						new HtmlTextParser().start3(html, new DownloadCallback() {
+						new HtmlTextParser().parse(html, new DownloadCallback() {
                             @Override
                             public void onResult(boolean success, Object obj) {
                                 HtmlTextParser parser = (HtmlTextParser) obj;
@@ -2061,7 +2061,7 @@ public class ActivityMain   extends AdBaseActivity {
 					webPanel.getWebView().setTag(Integer.valueOf(1004));
 					htmlDownloader = new PageArchiver(ActivityMain.this, pageUrl, html, webPanel.getWebView());
 					// The archiver writes into a cache folder per page and skips pendingFiles.
-					htmlDownloader.start2(cacheDir + File.separator + currentPage, conditionApplied, pendingFiles, new StatusListener() {
+					htmlDownloader.start(cacheDir + File.separator + currentPage, conditionApplied, pendingFiles, new StatusListener() {
 						@Override
 						public void onStep(int value) {
 							subProgressBar.setVisibility(View.VISIBLE);
@@ -2423,7 +2423,7 @@ public class ActivityMain   extends AdBaseActivity {
 			});
 		}
 
-		public String getName2() {
+		public String getName() {
 			return nameEdit.getText().toString().trim();
         }
 
@@ -2902,7 +2902,7 @@ public class ActivityMain   extends AdBaseActivity {
 		 * is selected, then closes the progress dialog.
 		 */
 		public void analyzeHtml(final String html) {
-			new HtmlTextParser().start3(html, new DownloadCallback() {
+			new HtmlTextParser().parse(html, new DownloadCallback() {
                 @Override
                 public void onResult(boolean isCancel, Object obj) {
 					HtmlTextParser parser = (HtmlTextParser) obj;
@@ -4717,7 +4717,7 @@ public class ActivityMain   extends AdBaseActivity {
 			});
 		}
     	
-    	public void reset2() {
+    	public void reset() {
     		addressEdit.setFocusable(false);
 			addressEdit.setFocusableInTouchMode(false);
     	}  
@@ -4782,7 +4782,7 @@ public class ActivityMain   extends AdBaseActivity {
 		/**
 		 * Next is turned off while the new page loads.
 		 */
-		public void loadUrl2(String url) {
+		public void loadUrl(String url) {
             if (panelView.getVisibility() == View.VISIBLE) {
                 visibleListener.onResult(false, null);
             }

@@ -200,13 +200,13 @@ public class BigTagFinder {
         // If another node also matches bigTag, walk up bigTag's ancestors until one is found that
         // none of those look-alikes sit under. If the walk passes the root, bigParentTag is left
         // null and the rule gets no ancestor constraint.
-        if (existEqualBigTag2(rootTag, bigTag)) {
+        if (existEqualBigTag(rootTag, bigTag)) {
         	do {
                 if (bigParentTag == null) bigParentTag = bigTag.getParent();
                 else bigParentTag = bigParentTag.getParent();
                 if (bigParentTag == null) break;
                 DebugLog.log("FIND", "BEFORE if(existEqualBigAndParentTag(mRootTag, mBigTag, mBigParentTag) == false)");
-                if (existEqualBigAndParentTag2(rootTag, bigTag, bigParentTag) == false) break;
+                if (existEqualBigAndParentTag(rootTag, bigTag, bigParentTag) == false) break;
                 DebugLog.log("FIND", "AFTER if(existEqualBigAndParentTag(mRootTag, mBigTag, mBigParentTag) == false)");
         	} while (true);
         }
@@ -244,7 +244,7 @@ public class BigTagFinder {
                 // This is the same disambiguation as for bigTag. But if no ancestor separates the
                 // title from its look-alikes, the title rule is dropped instead of being added
                 // unconstrained.
-                if (existEqualBigTag2(rootTag, titleTag)) {
+                if (existEqualBigTag(rootTag, titleTag)) {
                 	DebugLog.log("FIND", "BEFORE for(;;)");
                 	do {
                         if (tempParent == null) tempParent = titleTag.getParent();
@@ -253,7 +253,7 @@ public class BigTagFinder {
             	        	add = false;
                         	break;
                         }
-	                } while (existEqualBigAndParentTag2(rootTag, titleTag, tempParent));
+	                } while (existEqualBigAndParentTag(rootTag, titleTag, tempParent));
 	        	}
 	        	if (add) {
 	        		state = new NodeState(true, titleTag);
@@ -278,12 +278,12 @@ public class BigTagFinder {
 	 * Reports whether some node other than tag itself matches it. Identity, not matches, is what
 	 * excludes tag.
 	 */
-	private boolean existEqualBigTag2(HtmlNode node, HtmlNode tag)
+	private boolean existEqualBigTag(HtmlNode node, HtmlNode tag)
 	{
 		if (tag != node && tag.matches(node)) return true;
 		for (int i = 0; i < node.getChildCount(); i++) {
 			HtmlNode t = node.getChild(i);
-			if (existEqualBigTag2(t, tag)) return true;
+			if (existEqualBigTag(t, tag)) return true;
 		}
 		return false;
 	}
@@ -291,7 +291,7 @@ public class BigTagFinder {
 	/**
 	 * True if a node other than bigTag matches it and also has an ancestor matching bigParentTag.
 	 */
-	private boolean existEqualBigAndParentTag2(HtmlNode node, HtmlNode bigTag, HtmlNode bigParentTag)
+	private boolean existEqualBigAndParentTag(HtmlNode node, HtmlNode bigTag, HtmlNode bigParentTag)
 	{
 		if (bigTag != node && bigTag.matches(node)) {
 			HtmlNode parent = node.getParent();
@@ -303,7 +303,7 @@ public class BigTagFinder {
 		
 		for (int i = 0; i < node.getChildCount(); i++) {
 			HtmlNode t = node.getChild(i);
-			if (existEqualBigAndParentTag2(t, bigTag, bigParentTag)) return true;
+			if (existEqualBigAndParentTag(t, bigTag, bigParentTag)) return true;
 		}
 		return false;
 	}

@@ -44,7 +44,7 @@ public class HtmlTextParser {
 	 * Without one, it runs on the calling thread and nothing is reported. Null rules run
 	 * BigTagFinder, whose rules replace textBlocks and can be passed back here later.
 	 */
-	public void start3(String html, DownloadCallback cb, ArrayList<NodeState> rules) {
+	public void parse(String html, DownloadCallback cb, ArrayList<NodeState> rules) {
 		this.html = html;
 		callback = cb;
 		// Stays true unless a tag name runs to the end of the input.

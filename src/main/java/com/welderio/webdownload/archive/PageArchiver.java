@@ -160,7 +160,7 @@ public class PageArchiver {
                     }
                 }
 
-                // The page saved by start2 is extracted last. Its images are numbered from
+                // The page saved by start is extracted last. Its images are numbered from
                 // fileCount on and appended only when not already present.
                 archiveParser = new ArchiveParser(new File(workDir + File.separator + "archive.txt"), false);
                 archiveParser.extract(workDir, fileCount, new StatusListener() {
@@ -385,7 +385,7 @@ public class PageArchiver {
                 catch (Exception e) {
                 	DebugLog.log("PARSER", "ERROR : " + e.getMessage());
                 	// Nothing was queued, so the item is skipped and processing moves on.
-                	onPageFinished2(null, null);
+                	onPageFinished(null, null);
                 }
             }
         });   
@@ -586,7 +586,7 @@ public class PageArchiver {
     		}
 
             // With item URLs each image is fetched directly. Otherwise each URL is loaded in the
-            // WebView, and onPageFinished2 supplies the URL that finished loading.
+            // WebView, and onPageFinished supplies the URL that finished loading.
             if(useItemUrls) {
                 handler.sendEmptyMessage(MSG_DOWNLOAD_ITEM);
             }
@@ -612,7 +612,7 @@ public class PageArchiver {
     	return items;
     }
     
-    public void onPageFinished2(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
     	DebugLog.log("PARSER", "onPageFinished( " + url + " )");
         // A null or blank page counts as a skipped item, and processing moves to the next index.
         if (url != null && !url.equals("about:blank")) {
@@ -655,7 +655,7 @@ public class PageArchiver {
     	}
     }
 
-    public boolean start2(String path, boolean useItemUrls, Vector<String> excludedUrls, StatusListener listener) {
+    public boolean start(String path, boolean useItemUrls, Vector<String> excludedUrls, StatusListener listener) {
         if (baseUrl == null || html == null) {
             return false;
         }

@@ -18,7 +18,7 @@ public class BigTagFinderTest {
 
     private static List<String> rules(String html) {
         HtmlTextParser parser = new HtmlTextParser();
-        parser.start3(html, null, null);
+        parser.parse(html, null, null);
         List<String> rules = new ArrayList<>();
         for (NodeState state : parser.getTextBlocks()) {
             rules.add((state.isRoot() ? "+" : "-") + state.getNode() + (state.hasChild() ? " under " + state.getChild() : ""));

@@ -19,7 +19,7 @@ public class HtmlTextParserTest {
     /** Parses with the given rules (BigTagFinder's when null) and lists "text" or "*text" when selected. */
     static List<String> texts(String html, ArrayList<NodeState> rules) {
         HtmlTextParser parser = new HtmlTextParser();
-        parser.start3(html, null, rules);
+        parser.parse(html, null, rules);
         List<String> texts = new ArrayList<>();
         for (HtmlNode node : parser.getTextNodes()) texts.add((node.isHidden() ? "*" : "") + node.getText());
         return texts;
@@ -59,7 +59,7 @@ public class HtmlTextParserTest {
         HtmlTextParser reused = new HtmlTextParser();
         for (String html : new String[]{"<p>kept</p><div", "<p>kept</p><img src=\"x.png\"", "<p>kept</p>a <"}) {
             result.clear();
-            reused.start3(html, (finished, parser) -> {
+            reused.parse(html, (finished, parser) -> {
                 result.add(finished);
                 for (HtmlNode node : ((HtmlTextParser) parser).getTextNodes()) result.add(node.getText());
             }, new ArrayList<>());
