@@ -102,8 +102,8 @@ public class ActivityMain   extends AdBaseActivity {
 	 * Two request codes tell the first permission request apart from the retry offered after a
 	 * denial. A denial of the retry closes the activity.
 	 */
-	private static final int REQUEST_PERMISSION_1 = 512;
-	private static final int REQUEST_PERMISSION_2 = 513;
+	private static final int REQUEST_PERMISSION = 512;
+	private static final int REQUEST_PERMISSION_RETRY = 513;
 
 	private ArchiveParser helper;
 	private InputMethodManager inputMethod;
@@ -433,7 +433,7 @@ public class ActivityMain   extends AdBaseActivity {
 
 		ViewUtils.requestPermissions(this,
 				new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				REQUEST_PERMISSION_1);
+				REQUEST_PERMISSION);
 	}
 
 	@Override
@@ -441,7 +441,7 @@ public class ActivityMain   extends AdBaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// An empty grantResults array counts as success here, because the loop finds no denial.
-		if (requestCode == REQUEST_PERMISSION_1) {
+		if (requestCode == REQUEST_PERMISSION) {
 			boolean success = true;
 
 			for (int i = 0; i < grantResults.length; i++) {
@@ -475,7 +475,7 @@ public class ActivityMain   extends AdBaseActivity {
 
 					builder.create().show();
 				} else {
-					// Otherwise the user may retry once with REQUEST_PERMISSION_2.
+					// Otherwise the user may retry once with REQUEST_PERMISSION_RETRY.
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
 					builder.setTitle(R.string.required_permissions);
@@ -499,14 +499,14 @@ public class ActivityMain   extends AdBaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							ViewUtils.requestPermissions(ActivityMain.this,
 									new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-									REQUEST_PERMISSION_2);
+									REQUEST_PERMISSION_RETRY);
 						}
 					});
 
 					builder.create().show();
 				}
 			}
-		} else if (requestCode == REQUEST_PERMISSION_2) {
+		} else if (requestCode == REQUEST_PERMISSION_RETRY) {
 			boolean success = true;
 
 			for (int i = 0; i < grantResults.length; i++) {
@@ -1116,7 +1116,7 @@ public class ActivityMain   extends AdBaseActivity {
 
 	/**
 	 * Dialog for adding or editing a text condition. The "child" fields hold the condition's node
-	 * and the "parent" fields hold NodeState's child, both when loading an UPDATE and when saving.
+	 * and the "parent" fields hold NodeState's parent, both when loading an UPDATE and when saving.
 	 * The callback runs only on save with a non-empty child tag name.
 	 */
 	private void showConditionDialog(final ConditionMode mode, Object obj, DownloadCallback listener) {
@@ -1143,29 +1143,29 @@ public class ActivityMain   extends AdBaseActivity {
 
 		pathEdit.setVisibility(View.GONE);
 
-		HtmlNode data1, data2 = null;
+		HtmlNode childNode, parentNode = null;
 
 		switch (mode) {
 			case ADD_FOR_PATH:
-				data1 = (HtmlNode) obj;
+				childNode = (HtmlNode) obj;
 				pathEdit.setVisibility(View.VISIBLE);
-				pathEdit.setText(data1.getPath());
+				pathEdit.setText(childNode.getPath());
 
 				// A text node is shown through its element, using its parent's tag, id and class.
-				data1 = (data1.getType() == HtmlNode.NodeType.TAG ? data1 : data1.getParent());
+				childNode = (childNode.getType() == HtmlNode.NodeType.TAG ? childNode : childNode.getParent());
 
-				if (data1 != null) {
-					childName.setText(data1.getTagName());
-					childId.setText(data1.getId());
-					childClassName.setText(data1.getClassName());
+				if (childNode != null) {
+					childName.setText(childNode.getTagName());
+					childId.setText(childNode.getId());
+					childClassName.setText(childNode.getClassName());
 				}
 
-				if (data1.getParent() != null) {
-					data2 = data1.getParent();
+				if (childNode.getParent() != null) {
+					parentNode = childNode.getParent();
 
-					parentName.setText(data2.getTagName());
-					parentId.setText(data2.getId());
-					parentClassName.setText(data2.getClassName());
+					parentName.setText(parentNode.getTagName());
+					parentId.setText(parentNode.getId());
+					parentClassName.setText(parentNode.getClassName());
 				}
 
 				break;
@@ -1173,17 +1173,17 @@ public class ActivityMain   extends AdBaseActivity {
 			case UPDATE:
 				NodeState node = (NodeState) obj;
 
-				data1 = node.getNode();
-				childName.setText(data1.getTagName());
-				childId.setText(data1.getId());
-				childClassName.setText(data1.getClassName());
+				childNode = node.getNode();
+				childName.setText(childNode.getTagName());
+				childId.setText(childNode.getId());
+				childClassName.setText(childNode.getClassName());
 
-				if (node.getChild() != null) {
-					data2 = node.getChild();
+				if (node.getParent() != null) {
+					parentNode = node.getParent();
 
-					parentName.setText(data2.getTagName());
-					parentId.setText(data2.getId());
-					parentClassName.setText(data2.getClassName());
+					parentName.setText(parentNode.getTagName());
+					parentId.setText(parentNode.getId());
+					parentClassName.setText(parentNode.getClassName());
 				}
 
 				break;
@@ -1228,7 +1228,7 @@ public class ActivityMain   extends AdBaseActivity {
 				NodeState nodeState = new NodeState(isSelect, newNode);
 
 				if (parent.length() > 0) {
-					nodeState.setChild(new HtmlNode(parent, parentClassNameStr, parentIdStr));
+					nodeState.setParent(new HtmlNode(parent, parentClassNameStr, parentIdStr));
 				}
 
 				dialog.dismiss();
@@ -2646,20 +2646,20 @@ public class ActivityMain   extends AdBaseActivity {
 
 			tabHost.setup();
 
-			TabHost.TabSpec spec = tabHost.newTabSpec("TAB1");
-			spec.setContent(R.id.frm_text_text);
-			spec.setIndicator(resources.getString(R.string.text));
-			tabHost.addTab(spec);
+			TabHost.TabSpec textSpec = tabHost.newTabSpec("TAB1");
+			textSpec.setContent(R.id.frm_text_text);
+			textSpec.setIndicator(resources.getString(R.string.text));
+			tabHost.addTab(textSpec);
 
-			TabHost.TabSpec spec3 = tabHost.newTabSpec("TAB2");
-			spec3.setContent(R.id.frm_text_preview);
-			spec3.setIndicator(resources.getString(R.string.preview));
-			tabHost.addTab(spec3);
+			TabHost.TabSpec previewSpec = tabHost.newTabSpec("TAB2");
+			previewSpec.setContent(R.id.frm_text_preview);
+			previewSpec.setIndicator(resources.getString(R.string.preview));
+			tabHost.addTab(previewSpec);
 
-			TabHost.TabSpec spec6 = tabHost.newTabSpec("TAB3");
-			spec6.setContent(R.id.frm_text_condition);
-			spec6.setIndicator(resources.getString(R.string.condition));
-			tabHost.addTab(spec6);
+			TabHost.TabSpec conditionSpec = tabHost.newTabSpec("TAB3");
+			conditionSpec.setContent(R.id.frm_text_condition);
+			conditionSpec.setIndicator(resources.getString(R.string.condition));
+			tabHost.addTab(conditionSpec);
 
 			tabHost.setCurrentTab(0);
 
@@ -2798,7 +2798,7 @@ public class ActivityMain   extends AdBaseActivity {
 					}
 
 					String message = resources.getString(R.string.question_condition_delete);
-					message = String.format(message, (conditions.get(position).isRoot() ? resources.getString(R.string.add) : resources.getString(R.string.remove)), conditions.get(position).getNode().getPath());
+					message = String.format(message, (conditions.get(position).isSelect() ? resources.getString(R.string.add) : resources.getString(R.string.remove)), conditions.get(position).getNode().getPath());
 					pendingRemoveIndex = position;
 					
 					showDialog(R.string.remove, 0, message, R.string.no, R.string.yes, new DialogInterface.OnClickListener() {
@@ -2835,8 +2835,8 @@ public class ActivityMain   extends AdBaseActivity {
 
 					conditionUpdateText.setText(updateLabel);
 
-					int infoResID = conditions.get(position).isRoot() ? R.string.condition_add_info : R.string.condition_remove_info;
-					String data = conditions.get(position).getChild() != null ? conditions.get(position).getChild().toString() : "";
+					int infoResID = conditions.get(position).isSelect() ? R.string.condition_add_info : R.string.condition_remove_info;
+					String data = conditions.get(position).getParent() != null ? conditions.get(position).getParent().toString() : "";
 					String info = String.format(resources.getString(infoResID), data, conditions.get(position).getNode().toString());
 					conditionInfoText.setText(info);
 				}
@@ -2859,8 +2859,8 @@ public class ActivityMain   extends AdBaseActivity {
 							itemAdapter.updateSelectAll(true);
 							conditionAdapter.notifyDataSetChanged();
 
-							int infoId = oldNode.isRoot() ? R.string.condition_add_info : R.string.condition_remove_info;
-							String data = oldNode.getChild() != null ? oldNode.getChild().toString() : "";
+							int infoId = oldNode.isSelect() ? R.string.condition_add_info : R.string.condition_remove_info;
+							String data = oldNode.getParent() != null ? oldNode.getParent().toString() : "";
 							String info = String.format(resources.getString(infoId), data, oldNode.getNode().toString());
 							conditionInfoText.setText(info);
 						}

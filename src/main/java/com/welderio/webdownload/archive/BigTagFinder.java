@@ -42,21 +42,21 @@ public class BigTagFinder {
         clearVisibility(root);
         for (int i = 0; i < rules.size(); i++) {
             NodeState state = rules.get(i);
-            if (state.isRoot()) markMatches(root, state);
+            if (state.isSelect()) markMatches(root, state);
             else applyRule(root, state);
         }		
     }
     
     private static void applyRule(HtmlNode tag, NodeState state)
     {
-        // A rule with a child matches only when some ancestor of the node matches that child, so
-        // the child acts as an ancestor constraint.
+        // A rule with a parent matches only when some ancestor of the node matches that parent,
+        // so the parent acts as an ancestor constraint.
         boolean matched = tag.matches(state.getNode());
-        if (matched && state.hasChild()) {
+        if (matched && state.hasParent()) {
             matched = false;
             HtmlNode parent = tag.getParent();
             while (parent != null) {
-                if (parent.matches(state.getChild())) {
+                if (parent.matches(state.getParent())) {
                     matched = true;
                     break;
                 }
@@ -101,11 +101,11 @@ public class BigTagFinder {
     private static void markMatches(HtmlNode tag, NodeState state)
     {
         boolean matched = tag.matches(state.getNode());
-        if (matched && state.hasChild()) {
+        if (matched && state.hasParent()) {
             matched = false;
             HtmlNode parent = tag.getParent();
             while (parent != null) {
-                if (parent.matches(state.getChild())) {
+                if (parent.matches(state.getParent())) {
                     matched = true;
                     break;
                 }
@@ -213,7 +213,7 @@ public class BigTagFinder {
 
         ArrayList<NodeState> blocks = new ArrayList<NodeState>();
         NodeState state = new NodeState(true, bigTag);
-        if (bigParentTag != null) state.setChild(bigParentTag);
+        if (bigParentTag != null) state.setParent(bigParentTag);
         blocks.add(state);
         
         DebugLog.log("FIND", "BEFORE if(mBigTag.getParent() != null)");
@@ -257,7 +257,7 @@ public class BigTagFinder {
 	        	}
 	        	if (add) {
 	        		state = new NodeState(true, titleTag);
-	        		if (tempParent != null) state.setChild(tempParent);
+	        		if (tempParent != null) state.setParent(tempParent);
 				    blocks.add(state);
 				}
 	        }

@@ -1,50 +1,50 @@
 package com.welderio.webdownload.parser;
 
 /**
- * Holds copies of a node and of an optional child. The copies carry no children and no text.
+ * Holds copies of a node and of an optional parent. The copies carry no children and no text.
  */
 public class NodeState {
-    private boolean root;
+    private boolean select;
     private HtmlNode node = null;
-    private HtmlNode child = null;
+    private HtmlNode parent = null;
 
-    public NodeState(boolean root, HtmlNode node) {
-        this.root = root;
+    public NodeState(boolean select, HtmlNode node) {
+        this.select = select;
         this.node = new HtmlNode(node);
     }
 
     public void copyFrom(NodeState src) {
-        this.root = src.root;
+        this.select = src.select;
         this.node = new HtmlNode(src.node);
-        child = null;
-        if(src.child != null) {
-            child = new HtmlNode(src.child);
-            // The node copy's parent is set to the child copy, so the node's getPath runs through
-            // the child.
-            this.node.setParent(child);
+        parent = null;
+        if(src.parent != null) {
+            parent = new HtmlNode(src.parent);
+            // The node copy's parent is set to the parent copy, so the node's getPath runs through
+            // the parent.
+            this.node.setParent(parent);
         }
     }
 
-    public HtmlNode getChild() {
-        return child;
+    public HtmlNode getParent() {
+        return parent;
     }
 
     public HtmlNode getNode() {
         return node;
     }
 
-    public boolean isRoot() {
-        return root;
+    public boolean isSelect() {
+        return select;
     }
 
-    public boolean hasChild() {
-        return (child != null);
+    public boolean hasParent() {
+        return (parent != null);
     }
 
-    public void setChild(HtmlNode child) {
-        this.child = new HtmlNode(child);
+    public void setParent(HtmlNode parent) {
+        this.parent = new HtmlNode(parent);
         if(this.node != null) {
-            this.node.setParent(this.child);
+            this.node.setParent(this.parent);
         }
     }
 }

@@ -32,9 +32,9 @@ public class ViewUtils {
             Vector<String> reqPerms = new Vector<String>();
 
             for(int i = 0; i < permissions.length; i++) {
-                int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(activity,
+                int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(activity,
                         permissions[i]);
-                if (permissionCheck1 != PackageManager.PERMISSION_GRANTED) {
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     reqPerms.add(permissions[i]);
                 }
             }

@@ -79,7 +79,7 @@ public class ConditionListAdapter extends BaseAdapter {
             curHolder.conditionText.setText("");
         } else {
             NodeState       curCond = mConditions.get(i);
-            curHolder.stateText.setText((curCond.isRoot()) ? R.string.select : R.string.unselect);
+            curHolder.stateText.setText((curCond.isSelect()) ? R.string.select : R.string.unselect);
             curHolder.conditionText.setText(curCond.getNode().getPath());
             curHolder.removeButton.setImageResource(R.drawable.ic_remove_circle_outline_black_24dp);
         }

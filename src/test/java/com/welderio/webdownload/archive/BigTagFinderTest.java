@@ -21,7 +21,7 @@ public class BigTagFinderTest {
         parser.parse(html, null, null);
         List<String> rules = new ArrayList<>();
         for (NodeState state : parser.getTextBlocks()) {
-            rules.add((state.isRoot() ? "+" : "-") + state.getNode() + (state.hasChild() ? " under " + state.getChild() : ""));
+            rules.add((state.isSelect() ? "+" : "-") + state.getNode() + (state.hasParent() ? " under " + state.getParent() : ""));
         }
         return rules;
     }
@@ -63,11 +63,11 @@ public class BigTagFinderTest {
         ArrayList<NodeState> rules = new ArrayList<>();
         rules.add(new NodeState(true, new HtmlNode("div", "", "")));
         NodeState unselect = new NodeState(false, new HtmlNode("p", "", ""));
-        unselect.setChild(new HtmlNode("section", "", ""));
+        unselect.setParent(new HtmlNode("section", "", ""));
         rules.add(unselect);
         BigTagFinder.applyRules(root, rules);
         assertEquals("false true true", root.isHidden() + " " + div.isHidden() + " " + p.isHidden());
-        unselect.setChild(new HtmlNode("body", "", ""));
+        unselect.setParent(new HtmlNode("body", "", ""));
         BigTagFinder.applyRules(root, rules);
         assertEquals("false true false", root.isHidden() + " " + div.isHidden() + " " + p.isHidden());
     }
