@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -94,7 +95,7 @@ public class ActivityMain   extends AdBaseActivity {
 	// Handler message codes
 	private static final int MSG_NEXT_STEP = 100;
 	private static final int MSG_FINISH_LOADING = 101;
-	private static final int MSG_RECEIVE_HTML = 102;
+	static final int MSG_RECEIVE_HTML = 102;
 	private static final int MSG_MOVE_IMAGE = 110;
 	private static final int MSG_FINISH_SAVE = 199;
 
@@ -358,7 +359,7 @@ public class ActivityMain   extends AdBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setRequestedOrientation(1);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		setContentView(R.layout.activity_main);
 
@@ -2637,7 +2638,7 @@ public class ActivityMain   extends AdBaseActivity {
 			resources = getResources();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                updateLabel = Html.fromHtml("<u>" + resources.getString(R.string.condition_update) + "</u>", 0);
+                updateLabel = Html.fromHtml("<u>" + resources.getString(R.string.condition_update) + "</u>", Html.FROM_HTML_MODE_LEGACY);
             } else {
                 updateLabel = Html.fromHtml("<u>" + resources.getString(R.string.condition_update) + "</u>");
             }
@@ -2731,7 +2732,7 @@ public class ActivityMain   extends AdBaseActivity {
 			itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					HtmlNode item = (HtmlNode) textItems.get(position);
+					HtmlNode item = textItems.get(position);
 					dataText.setText(item.getText());
 					infoText.setText(item.getPath());
 

@@ -26,9 +26,9 @@ public class JsBridge {
 	@JavascriptInterface
 	public void getHtml(String html) {
 		// Called from page JavaScript off the UI thread, so the HTML is handed to the handler
-		// under the key "HTML" with what = 102.
+		// under the key "HTML" with what = MSG_RECEIVE_HTML.
 		Message msg = new Message();
-		msg.what = 102;
+		msg.what = ActivityMain.MSG_RECEIVE_HTML;
 		msg.getData().putString("HTML", html);
 		handler.sendMessage(msg);
 	}

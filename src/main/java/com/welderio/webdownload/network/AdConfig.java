@@ -68,7 +68,7 @@ public class AdConfig {
 	    // A full table or a null slot is refused. Network 6 is also refused below SDK 8.
 	    if (slotCount >= MAX_COUNT) return false;
 		if (slot == null) return false;
-	    else if (slot.network == 6 && Build.VERSION.SDK_INT < 8) return false;
+	    else if (slot.network == 6 && Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) return false;
 	    slots[slotCount++] = slot;
 	    return true;
 	}
