@@ -4,7 +4,7 @@ import com.welderio.webdownload.network.HttpRequest;
 
 public interface ParseListener {
     /**
-     * Reports one parsed item together with its page position and link.
+     * Reports a finished request with its type, status code, response body and sent parameters.
      */
-    public void onItemParsed(HttpRequest req, int page, int pageCount, String referrerName, String href);
+    public void onItemParsed(HttpRequest req, int type, int statusCode, String body, String params);
 }
